@@ -1,0 +1,4 @@
+public class StringPoolElement {
+    public String name;
+    public long resourceID; 
+}
