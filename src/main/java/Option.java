@@ -1,0 +1,8 @@
+public class Option {
+    public String name;
+    public String alternateName;
+    public Boolean required;
+    public String description;
+    public Boolean hidden;
+    public String value = "";
+}
