@@ -22,8 +22,7 @@ public class CommandLineParser {
     /**
      * The first argument must be the command, not a flag. Flags match option names only, not
      * alternateName, case-insensitively, after one leading "-". Values go to the last matched
-     * option and are stored upper-cased, file names included. An unmatched flag leaves values
-     * going to the previous option.
+     * option and are stored as given. An unmatched flag leaves values going to the previous option.
      */
     public int parse(String[] args){
 
@@ -48,17 +47,15 @@ public class CommandLineParser {
                         if(option.value.length() > 0){
                             option.value += ",";
                         }
-                        option.value += arg.toUpperCase();
+                        option.value += arg;
                     }
                 }
             }else{
                 result = ERROR_INVALID_COMMAND;
             }
-            // Check that all the required arguments are present
+            // Check that all the required arguments are present, when a command was read
             for(Option op:Options){
-                if( op.required == true && op.value.isEmpty()){
-                    // This replaces ERROR_INVALID_COMMAND, because no values were read in that
-                    // case.
+                if( op.required == true && op.value.isEmpty() && command != null){
                     result = ERROR_REQUIRED_MISSING;
                 }
             }

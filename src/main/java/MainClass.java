@@ -88,12 +88,10 @@ public class MainClass {
 
         Output outPut = new Output();
 
-        // The parser upper-cases values, so "-LOG true" also turns logging on.
         Utils.logging = parser.getOptionValue("log").equalsIgnoreCase("TRUE");
 
-        // A case-sensitive match is enough because the parser already upper-cased the value, so
-        // "apk" works too.
-        switch (parser.getOptionValue("INFORM")){
+        // Upper-cased here, so "apk" works too.
+        switch (parser.getOptionValue("INFORM").toUpperCase()){
 
             case "APK" : {
 
@@ -102,7 +100,7 @@ public class MainClass {
                 // name containing a comma is split as well.
                 apkReader.ReadBytesFromAPKFile(parser.getOptionValue("IN").split(","),parser.getOptionValue("log").equalsIgnoreCase("TRUE"));
                 byte[][]    certificates = apkReader.getCertificates();
-                outPut.writeOutput(certificates,parser.getOptionValue("OUTFORM"),parser.getOptionValue("OUTFILE"),parser.getOptionValue("log").equalsIgnoreCase("TRUE"));
+                outPut.writeOutput(certificates,parser.getOptionValue("OUTFORM").toUpperCase(),parser.getOptionValue("OUTFILE"),parser.getOptionValue("log").equalsIgnoreCase("TRUE"));
                 // APK info is written after the certificates.
                 outPut.writeOutput(apkReader.getApkInfo());
 
@@ -115,7 +113,7 @@ public class MainClass {
 
                 ReadBytesFromDERFile derReader = new ReadBytesFromDERFile();
                 derReader.ReadBytesFromDERFile(parser.getOptionValue("IN").split(","),certificates,MAX_CERTIFICATES);
-                outPut.writeOutput(certificates,parser.getOptionValue("OUTFORM"),parser.getOptionValue("OUTFILE"),parser.getOptionValue("log").equalsIgnoreCase("TRUE"));
+                outPut.writeOutput(certificates,parser.getOptionValue("OUTFORM").toUpperCase(),parser.getOptionValue("OUTFILE"),parser.getOptionValue("log").equalsIgnoreCase("TRUE"));
 
                 break;
             }
