@@ -120,7 +120,7 @@ public class Output {
     private void writeBase64(byte[][] certificates, String outFile, Boolean logging) {
         String finalstring = "";
 
-        // Nothing is written, logged or copied when no output file is given.
+        // Nothing is written, logged or copied when no output file is given; that is reported.
         if ((outFile != null && !outFile.isEmpty())) {
             for (int counter = 0; counter < certificates.length; counter++) {
                 try {
@@ -147,7 +147,8 @@ public class Output {
                 }
             }
 
-        }
+        } else
+            System.out.println("No Output File Specified");
     }
 
     private void writeDER(byte[][] certificates, String outFile) {

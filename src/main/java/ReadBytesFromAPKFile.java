@@ -107,6 +107,7 @@ public class ReadBytesFromAPKFile {
             ZipFile file = new ZipFile(APKFilename);
             final Enumeration entries = file.entries();
             int certificateNumber = 0;
+            int certIndex = 1;
             while (entries.hasMoreElements()) {
                 final ZipEntry entry = (ZipEntry) entries.nextElement();
 
@@ -135,8 +136,6 @@ public class ReadBytesFromAPKFile {
                     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                     Collection c = certificateFactory.generateCertificates(new ByteArrayInputStream(byteArray));
                     Iterator i = c.iterator();
-                    // Numbering restarts at 1 for each .RSA entry.
-                    int certIndex = 1;
                     while (i.hasNext()) {
                         Certificate cert = (Certificate) i.next();
                         certificates.add(cert);
@@ -162,9 +161,9 @@ public class ReadBytesFromAPKFile {
                     long fileSize = entry.getSize();
                     byte[] AndroidManifest = new byte[(int) fileSize];
                     InputStream is = file.getInputStream(entry);
-                    // One read call may return fewer bytes than the entry holds. A short read is
-                    // reported and the manifest is not parsed.
-                    int bytes = is.read(AndroidManifest);
+                    // The whole entry is read. A short read is reported and the manifest is not
+                    // parsed.
+                    int bytes = is.readNBytes(AndroidManifest, 0, AndroidManifest.length);
 
                     if (bytes != fileSize) {
                         System.out.println("ERROR - Unable to read AndroidManifest.xml from APK" + "\n\n");
