@@ -146,7 +146,7 @@ public class APKSigningBlock {
                     IDValuePairs.remove(IDValuePairs.size()-1);
                 }
             }
-        }while( (IDValuePairPtr + IDValuePairLength) < (apkSigningBlockLength - sizeOfLengthBlock - sizeOfMagicBlock ) );
+        }while( IDValuePairPtr < IDValuePairsEnd );
     }
 
 }

@@ -30,6 +30,18 @@ public class RulesTest {
     }
 
     @Test
+    public void signingBlockKeepsAPairAfterALongerOne() {
+        ByteBuffer b = ByteBuffer.allocate(104).order(ByteOrder.LITTLE_ENDIAN);
+        b.putLong(88).putLong(40).putInt(IDValuePair.V2APKSigningBlockID).put(new byte[36]);
+        b.putLong(8).putInt(IDValuePair.V3APKSigningBlockID).putInt(0x12345678);
+        b.putLong(88).put("APK Sig Block 42".getBytes());
+        APKSigningBlock block = new APKSigningBlock(b.array());
+        assertTrue(block.isAPKSigningBlockValid());
+        assertEquals(IDValuePair.V2APKSigningBlockID, block.getFirstIDValuePair().ID);
+        assertEquals(IDValuePair.V3APKSigningBlockID, block.getNextIDValuePair().ID);
+    }
+
+    @Test
     public void parserJoinsValuesWithCommasAndKeepsTheirCase() {
         CommandLineParser parser = new CommandLineParser();
         parser.addOption("IN", "", true, "Input file(s)", false);
