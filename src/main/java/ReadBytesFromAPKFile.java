@@ -256,6 +256,7 @@ public class ReadBytesFromAPKFile {
                     }
 
                     for (int i = 1; i <= SB.getModulusSize(); i++) {
+                        if (SB.getModulus(i - 1) == null) continue;
                         // Keys include the pair number, so signers in a V2 block and a V3 block do
                         // not overwrite each other.
                         UT.setApkInfo("ID Value Pair #" + (IDValuePairNumber) +

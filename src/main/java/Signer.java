@@ -104,7 +104,7 @@ public class Signer {
                 byte[] sd = signedData;
                 X509EncodedKeySpec x509PublicKey = new X509EncodedKeySpec(publicKey);
                 try {
-                    KeyFactory kf = KeyFactory.getInstance("RSA");
+                    KeyFactory kf = KeyFactory.getInstance(sAlgorithm.endsWith("ECDSA") ? "EC" : sAlgorithm.endsWith("DSA") ? "DSA" : "RSA");
                     PublicKey PK = kf.generatePublic(x509PublicKey);
                     Signature sv = Signature.getInstance(sAlgorithm);
                     sv.initVerify(PK);
@@ -151,8 +151,8 @@ public class Signer {
                 } catch (CertificateException e) {
                     throw new RuntimeException(e);
                 }
-                RSAPublicKey pub = (RSAPublicKey) certificates.get(certificates.size()-1).getPublicKey();
-                modulus.add(pub.getModulus().toString(16));
+                // Only an RSA key has a modulus; null is kept for others so indexes match the certificates.
+                modulus.add(certificates.get(certificates.size()-1).getPublicKey() instanceof RSAPublicKey pub ? pub.getModulus().toString(16) : null);
                 Utils.writeLog("Signer #"+signerNumber+ " Certificate #" + certificateNumber + " modulus = " + modulus.get(certificateNumber));
                 certificateNumber++;
             }
@@ -173,8 +173,9 @@ public class Signer {
                     PORS.parseLevels();
                     int n = PORS.porLevels.size();
                     try {
-                        if (Arrays.equals(certificates.get(0).getEncoded(), PORS.porLevels.get(n - 1).sd_cert.getEncoded())) {
+                        if (PORS.porLevels.get(n - 1).sd_cert != null && Arrays.equals(certificates.get(0).getEncoded(), PORS.porLevels.get(n - 1).sd_cert.getEncoded())) {
                             for (int i = 0; i < n; i++) {
+                                if (PORS.porLevels.get(i).modulus == null) continue;
                                 utils.setApkInfo("Signer #" + signerNumber + " First 6 bytes of modulus of POR certificate #" + i, "\"" + PORS.porLevels.get(i).modulus.substring(0, 6) + "\"");
                                 Utils.writeLog("Signer #" + signerNumber + " First 6 bytes of modulus of POR certificate #" + i + "  = " + PORS.porLevels.get(i).modulus.substring(0, 6));
                             }

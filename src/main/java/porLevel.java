@@ -28,9 +28,12 @@ public class porLevel {
             sd_cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream((sd_certBytes)));  
         } catch (CertificateException e) {
           System.out.println("IOException writing output file");
+          return;
         }
-        RSAPublicKey pub = (RSAPublicKey) sd_cert.getPublicKey();
-        modulus = pub.getModulus().toString(16); 
+        // Only an RSA key has a modulus; for others it stays null.
+        if (sd_cert.getPublicKey() instanceof RSAPublicKey pub) {
+            modulus = pub.getModulus().toString(16); 
+        }
         sd_sigAlg = Utils.uINT32(Arrays.copyOfRange(signedData, signedDataPtr, signedDataPtr += 4));
     }
     void parseLevel() {

@@ -38,7 +38,8 @@ public class porStructure
             try
             {
                 if(previousPORLevelPtr >=0) {
-                    PK = porLevels.get(previousPORLevelPtr).sd_cert.getPublicKey();
+                    // A level whose certificate was not read leaves a null key, which initVerify rejects.
+                    PK = porLevels.get(previousPORLevelPtr).sd_cert == null ? null : porLevels.get(previousPORLevelPtr).sd_cert.getPublicKey();
                     sv = Signature.getInstance(Utils.SignatureAlgorithm(porLevels.get(previousPORLevelPtr).sigAlg));
                     sv.initVerify(PK);
                     sv.update(porLevels.get(porLevelPtr).signedData);

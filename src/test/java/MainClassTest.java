@@ -109,6 +109,12 @@ public class MainClassTest {
         String text = getcertAPK("rotated.apk");
         assertTrue(text.contains("Signer #0 First 6 bytes of modulus of POR certificate #0=" + prefix("alpha.der")));
         assertTrue(text.contains("Signer #0 First 6 bytes of modulus of POR certificate #1=" + prefix("beta.der")));
+
+        // An EC key, signing V2 and rotated to an RSA key in V3, has no modulus line but its certificate is kept.
+        text = getcertAPK("ec-rotated.apk");
+        assertTrue(text.contains("Signer #0 First 6 bytes of modulus of POR certificate #1="));
+        assertFalse(text.contains("POR certificate #0"));
+        assertArrayEquals(bytes(res("ec.der")), bytes(out("cert.der")));
     }
 
     @Test
