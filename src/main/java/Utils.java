@@ -40,7 +40,7 @@ public class Utils {
                 return "SHA256withECDSA";
             case 0x0202:
                 return "SHA512withECDSA";
-            case 0x0203:
+            case 0x0301:
                 return "SHA256withDSA"; 
             default:
                 return null;
