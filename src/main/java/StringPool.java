@@ -28,9 +28,11 @@ public class StringPool {
                 if (flags == 0) {
                     stringLength = Utils.uINT16(Arrays.copyOfRange(b, stringsStart + pos, stringsStart + pos + 2));
                     stringPoolElements[j].name = new String(Utils.uINT8x(Arrays.copyOfRange(b, stringsStart + pos + 2, stringsStart + pos + 2 + stringLength * 2)));
-                } else { // First byte is string length if < 0x80
-                    stringLength =  b[stringsStart + pos];
-                    stringPoolElements[j].name = new String(Arrays.copyOfRange(b, stringsStart + pos + 2, stringsStart + pos + 2 + stringLength));
+                } else { // Character count, then byte count: one byte each if < 0x80, else two bytes
+                    int p = stringsStart + pos + ((b[stringsStart + pos] & 0x80) != 0 ? 2 : 1);
+                    stringLength =  b[p] & 0x7f;
+                    if ((b[p] & 0x80) != 0) { stringLength = (stringLength << 8) + (b[++p] & 0xff); }
+                    stringPoolElements[j].name = new String(Arrays.copyOfRange(b, p + 1, p + 1 + stringLength));
                 }
                 i += 4;
             }
