@@ -25,7 +25,7 @@ public class Utils {
     }
     private HashMap<String, String> apkInfo = new HashMap<String, String>();
     public HashMap<String, String> getApkInfo() {return apkInfo;}
-    public String setApkInfo(String s1, String s2) { apkInfo.put(s1,s2); return apkInfo.get(apkInfo.size()-1);}
+    public String setApkInfo(String s1, String s2) { apkInfo.put(s1,s2); return apkInfo.get(s1);}
     public static String SignatureAlgorithm(int AID) {
         switch (AID) {                
             case 0x0101:
