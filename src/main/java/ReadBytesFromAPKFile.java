@@ -103,8 +103,7 @@ public class ReadBytesFromAPKFile {
 
         boolean result = false;
         String APKFilename = args[0];
-        try  {
-            ZipFile file = new ZipFile(APKFilename);
+        try (ZipFile file = new ZipFile(APKFilename)) {
             final Enumeration entries = file.entries();
             int certificateNumber = 0;
             int certIndex = 1;
@@ -131,6 +130,7 @@ public class ReadBytesFromAPKFile {
                         out.write(tempBuffer, 0, bytes);
                     }
                     out.flush();
+                    is.close();
 
                     byte[] byteArray = out.toByteArray();
                     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -164,18 +164,19 @@ public class ReadBytesFromAPKFile {
                     // The whole entry is read. A short read is reported and the manifest is not
                     // parsed.
                     int bytes = is.readNBytes(AndroidManifest, 0, AndroidManifest.length);
+                    is.close();
 
                     if (bytes != fileSize) {
                         System.out.println("ERROR - Unable to read AndroidManifest.xml from APK" + "\n\n");
                     } else {
                         // Scans byte by byte for the first offset whose little-endian 16-bit value
                         // is the XML chunk type. In a compiled manifest this is normally offset 0.
-                        for (chunkIndex = -1; ((chunkIndex < fileSize) && (chunkType != RES_XML_TYPE)); ) {
+                        for (chunkIndex = -1; ((chunkIndex < fileSize - 2) && (chunkType != RES_XML_TYPE)); ) {
                             chunkIndex++;
                             chunkType = ((AndroidManifest[chunkIndex + 1] & 0xff) << 8) + (AndroidManifest[chunkIndex] & 0xff);
                         }
 
-                        if (chunkIndex == fileSize) {
+                        if (chunkType != RES_XML_TYPE) {
                             System.out.println("ERROR - AndroidManifest.xml does not contain XML type chunk" + "\n\n");
                         } else {
                             chunkHeaderSize = ((AndroidManifest[chunkIndex + 3] & 0xff) << 8) + (AndroidManifest[chunkIndex + 2] & 0xff);
