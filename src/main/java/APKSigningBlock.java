@@ -62,8 +62,8 @@ public class APKSigningBlock {
 
             int lengthOnePosition   = 0;
             // The second length field sits just before the trailing magic.
-            int lengthTwoPosition   = apkSigningBlock.length - 24;
-            int magicPosition       = apkSigningBlock.length - 16;
+            int lengthTwoPosition   = apkSigningBlock.length - sizeOfLengthBlock - sizeOfMagicBlock;
+            int magicPosition       = apkSigningBlock.length - sizeOfMagicBlock;
 
             // Both length fields must match and the block must end with the magic string
             if( (Utils.uINT64(Arrays.copyOfRange(apkSigningBlock,lengthOnePosition,lengthOnePosition+sizeOfLengthBlock)) ==

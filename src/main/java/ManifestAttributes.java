@@ -182,19 +182,19 @@ public class ManifestAttributes {
 
             nextChunkSize = Utils.uINT32(Arrays.copyOfRange(XMLChunk, chunkIndex, chunkIndex + 4));
             switch (nextChunkType) {
-                case 0x00:
+                case RES_NULL_TYPE:
                     break;
 
                 // String pool and resource map chunks share one StringPool object. Only the chunk
                 // type decides which processing step runs.
-                case 0x0001:
-                case 0x0180:
+                case RES_STRING_POOL_TYPE:
+                case RES_XML_RESOURCE_MAP_TYPE:
                     stringPool.setChunkHeaderSize(nextChunkHeaderSize);
                     stringPool.setChunkSize(nextChunkSize);
                     // Each handler receives a copy of the whole chunk, header included, so its
                     // offsets start at the chunk's first byte.
                     stringPool.setStringPoolChunk(Arrays.copyOfRange(XMLChunk, chunkPointer, nextChunkSize + chunkPointer));
-                    if (nextChunkType == 0x0001) {
+                    if (nextChunkType == RES_STRING_POOL_TYPE) {
                         stringPool.processStringPool();
                     } else {
                         stringPool.processStringPoolResourceIDs();

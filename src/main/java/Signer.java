@@ -54,7 +54,7 @@ public class Signer {
         int signedDataLength = Utils.uINT32(Arrays.copyOfRange(signerBlock, signerPtr, signerPtr += 4));
         Utils.writeLog("Signer #" + signerNumber + " Signed Data Length = " + signedDataLength);
         SD.setSignedData(Arrays.copyOfRange(signerBlock,signerPtr,signerPtr += signedDataLength));
-        if (scheme ==  0xF05368C0 || scheme == 0x1B93AD61) {  // V3 Signing Information
+        if (scheme == IDValuePair.V3APKSigningBlockID || scheme == IDValuePair.V31APKSigningBlockID) {  // V3 Signing Information
             minSDK = Utils.uINT32(Arrays.copyOfRange(signerBlock, signerPtr, signerPtr += 4));
             Utils.writeLog("Signer #"+signerNumber+" minSDK = "+minSDK);
             maxSDK = Utils.uINT32(Arrays.copyOfRange(signerBlock, signerPtr, signerPtr += 4));
@@ -206,7 +206,7 @@ public class Signer {
             Utils.writeLog("Signer #"+signerNumber+" Certificate Sequence Length = "+certificateSequenceLength);
             certificateSequence = Arrays.copyOfRange(signedData, signedDataPtr, signedDataPtr += certificateSequenceLength);
             parseCertificateSequence(certificateSequenceLength,certificateSequence);
-            if (scheme ==  0xF05368C0 || scheme == 0x1B93AD61) {  // V3 Signing Information
+            if (scheme == IDValuePair.V3APKSigningBlockID || scheme == IDValuePair.V31APKSigningBlockID) {  // V3 Signing Information
                 if (minSDK != Utils.uINT32(Arrays.copyOfRange(signedData, signedDataPtr, signedDataPtr += 4))) {
                     Utils.writeLog("V3 Signing Scheme Format Error: minSDK in Signed Data Block != minSDK in Signer Block ");                 
                 }
