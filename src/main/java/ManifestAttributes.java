@@ -102,14 +102,14 @@ public class ManifestAttributes {
             int attributeData = Utils.uINT32(Arrays.copyOfRange(resStartElement, chunkIndex + 36 + (attributeIndex * attributeSize),
                     chunkIndex + 40 + (attributeIndex * attributeSize)));
 
-            String sLine = new String();
+            String sLine;
             switch (AttributeDataType) {
                 // The value is zero padded to eight digits, so 0x10 prints as "@ref/0x00000010".
                 case 1: sLine = "\"@ref/0x" + String.format("%08x", attributeData) + "\"";
                             break;
                 case 3: sLine = "\"" + stringPool.getStringPoolElementName(attributeData) + "\"";
                             break;
-                case 16: sLine = "\"" + Integer.toString(attributeData) + "\"";
+                case 16: sLine = "\"" + attributeData + "\"";
                             break;
                 // A negative value prints in two's complement, so -1 becomes "0xffffffff".
                 case 17: sLine = "\"0x" + String.format("%x", attributeData) + "\"";

@@ -104,11 +104,11 @@ public class ReadBytesFromAPKFile {
         boolean result = false;
         String APKFilename = args[0];
         try (ZipFile file = new ZipFile(APKFilename)) {
-            final Enumeration entries = file.entries();
+            final Enumeration<? extends ZipEntry> entries = file.entries();
             int certificateNumber = 0;
             int certIndex = 1;
             while (entries.hasMoreElements()) {
-                final ZipEntry entry = (ZipEntry) entries.nextElement();
+                final ZipEntry entry = entries.nextElement();
 
                 if (entry.isDirectory()) {
                     continue;
@@ -134,10 +134,10 @@ public class ReadBytesFromAPKFile {
 
                     byte[] byteArray = out.toByteArray();
                     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                    Collection c = certificateFactory.generateCertificates(new ByteArrayInputStream(byteArray));
-                    Iterator i = c.iterator();
+                    Collection<? extends Certificate> c = certificateFactory.generateCertificates(new ByteArrayInputStream(byteArray));
+                    Iterator<? extends Certificate> i = c.iterator();
                     while (i.hasNext()) {
-                        Certificate cert = (Certificate) i.next();
+                        Certificate cert = i.next();
                         certificates.add(cert);
                         RSAPublicKey pub = (RSAPublicKey) cert.getPublicKey();
                         // The recorded value is the first six hex digits of this string.
@@ -250,8 +250,7 @@ public class ReadBytesFromAPKFile {
 
                     // Certificates from every pair and signer are appended in order, with no
                     // de-duplication.
-                    ArrayList<Certificate> temp = new ArrayList<Certificate>();
-                    temp = SB.getCertificates();
+                    ArrayList<Certificate> temp = SB.getCertificates();
                     for (int i = 0; i < temp.size(); i++) {
                         certificates.add(temp.get(i));
                     }

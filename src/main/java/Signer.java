@@ -101,14 +101,13 @@ public class Signer {
             int signaturePtr = 0;
             while (signaturePtr < signatures.size()) {
                 byte[] s = signatures.get(signaturePtr++);
-                byte[] sd = signedData;
                 X509EncodedKeySpec x509PublicKey = new X509EncodedKeySpec(publicKey);
                 try {
                     KeyFactory kf = KeyFactory.getInstance(sAlgorithm.endsWith("ECDSA") ? "EC" : sAlgorithm.endsWith("DSA") ? "DSA" : "RSA");
                     PublicKey PK = kf.generatePublic(x509PublicKey);
                     Signature sv = Signature.getInstance(sAlgorithm);
                     sv.initVerify(PK);
-                    sv.update(sd);
+                    sv.update(signedData);
                     bResult |=  sv.verify(s);
                 } catch (NoSuchAlgorithmException e) {
                     System.out.println("Signer #" + signerNumber + " Invalid Signature Algorithm");
@@ -127,8 +126,7 @@ public class Signer {
             int digestLength;
             int digestSequencePtr = 0;
             while (digestSequenceLength > digestSequencePtr) {
-                int thisDigestSequencePtr = digestSequencePtr;
-                Utils.writeLog("Signer #"+signerNumber+" Digest #"+ digestNumber + " Length = "+Utils.uINT32(Arrays.copyOfRange(digestSequence,thisDigestSequencePtr,digestSequencePtr += 4)));
+                Utils.writeLog("Signer #"+signerNumber+" Digest #"+ digestNumber + " Length = "+Utils.uINT32(Arrays.copyOfRange(digestSequence,digestSequencePtr,digestSequencePtr += 4)));
                 digestAlgorithmID.add(Utils.uINT32(Arrays.copyOfRange(digestSequence,digestSequencePtr,digestSequencePtr += 4)));
                 Utils.writeLog("Signer #"+signerNumber+" Digest #"+ digestNumber + " Algorithm ID = "+digestAlgorithmID.get(digestNumber));
                 digestLength = Utils.uINT32(Arrays.copyOfRange(digestSequence,digestSequencePtr,digestSequencePtr += 4));
@@ -147,7 +145,7 @@ public class Signer {
                 byte[] cert = Arrays.copyOfRange(CertificateSequence, certificateSequencePtr, certificateSequencePtr += length);
                 try {
                     CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                    certificates.add(certificateFactory.generateCertificate(new ByteArrayInputStream((cert))));
+                    certificates.add(certificateFactory.generateCertificate(new ByteArrayInputStream(cert)));
                 } catch (CertificateException e) {
                     throw new RuntimeException(e);
                 }

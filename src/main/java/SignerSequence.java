@@ -11,8 +11,8 @@ public class SignerSequence {
     public byte[] getSigner() {
         byte[] signer = null;
         if (signerSequencePtr < signerSequence.length) {
-            long signerLength = Utils.uINT32(Arrays.copyOfRange(signerSequence, signerSequencePtr, signerSequencePtr += sizeOfLengthBlock));
-            signer = Arrays.copyOfRange(signerSequence, signerSequencePtr, signerSequencePtr += (int) signerLength);
+            int signerLength = Utils.uINT32(Arrays.copyOfRange(signerSequence, signerSequencePtr, signerSequencePtr += sizeOfLengthBlock));
+            signer = Arrays.copyOfRange(signerSequence, signerSequencePtr, signerSequencePtr += signerLength);
         }
         return signer;
     }

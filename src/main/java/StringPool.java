@@ -6,7 +6,7 @@ public class StringPool {
     private int chunkSize = 0;
     private StringPoolElement stringPoolElements[];
 
-    public void setStringPoolChunk(byte[] s) { b = new byte[s.length]; b = Arrays.copyOf(s,s.length); }
+    public void setStringPoolChunk(byte[] s) { b = Arrays.copyOf(s,s.length); }
     public void setChunkHeaderSize(int c) { chunkHeaderSize = c; }
     public void setChunkSize(int c) { chunkSize = c; }
     public void processStringPool() {

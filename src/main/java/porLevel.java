@@ -25,7 +25,7 @@ public class porLevel {
         sd_certBytes = Arrays.copyOfRange(signedData, signedDataPtr, signedDataPtr += certLength);
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509"); 
-            sd_cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream((sd_certBytes)));  
+            sd_cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(sd_certBytes));  
         } catch (CertificateException e) {
           System.out.println("IOException writing output file");
           return;

@@ -55,7 +55,7 @@ public class porStructure
             {
                 System.out.println("Signer # Invalid Signature Algorithm");
             }
-            catch(java.security.SignatureException e)
+            catch(SignatureException e)
             {
                 System.out.println("Signer # Signature Exception");
             }
