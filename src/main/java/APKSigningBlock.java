@@ -96,9 +96,9 @@ public class APKSigningBlock {
 
         // The first magic match wins, and the length field read is the 8 bytes just before it.
         for(index = 0;(index + sizeOfMagicBlock + sizeOfLengthBlock) < data.length;index++){
-            byte[]  magic = Arrays.copyOfRange(data, index + sizeOfLengthBlock, index + sizeOfLengthBlock + sizeOfMagicBlock);
-            String  ans = new String(magic);
-            if (ans.equalsIgnoreCase("APK Sig Block 42")) {
+            byte[]  magicBytes = Arrays.copyOfRange(data, index + sizeOfLengthBlock, index + sizeOfLengthBlock + sizeOfMagicBlock);
+            String  ans = new String(magicBytes);
+            if (ans.equalsIgnoreCase(magic)) {
                 if(Utils.logging) {
                     System.out.println("APK Signing Block Magic String Found at offset: " + index);
                 }
